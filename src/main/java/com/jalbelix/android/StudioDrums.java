@@ -21,7 +21,7 @@ final class StudioDrums {
         try {
             try (var reader = new PcmAudio.Reader(audio)) {
                 for (int i = 0; i < 3; i++) {
-                    outputs[i] = new RandomAccessFile(stems[i], "");
+                    outputs[i] = new RandomAccessFile(stems[i], "rw");
                     outputs[i].setLength(0);
                     PcmAudio.wavHeader(outputs[i], (long) (audio.duration() * 44100), 44100);
                 }
@@ -90,7 +90,7 @@ final class StudioDrums {
         if (onsets.isEmpty()) throw new IOException("No clear drum hits detected in this lane");
         var output = new File(workspace, "sample-" + UUID.randomUUID() + ".wav");
         long totalFrames = (long) (track.audio.duration() * 44100);
-        try (var out = new RandomAccessFile(output, "")) {
+        try (var out = new RandomAccessFile(output, "rw")) {
             try (var sampleReader = new PcmAudio.Reader(replacement)) {
                 PcmAudio.wavHeader(out, totalFrames, 44100);
                 float[] transform = new float[1024 * 2], mix = new float[1024 * 2];
@@ -139,15 +139,15 @@ final class StudioDrums {
             out.write(new byte[]{(byte) 0x89, (byte) note, 0});
             lastTick = tick + 48;
         }
-        out.write(new byte[]{});
+        out.write(new byte[]{0, (byte) 0xff, 0x2f, 0});
         var midi = new File(workspace, track.name + "-estimated.mid");
         try (var file = new DataOutputStream(new FileOutputStream(midi))) {
-            file.writeBytes("");
+            file.writeBytes("MThd");
             file.writeInt(6);
             file.writeShort(0);
             file.writeShort(1);
             file.writeShort(480);
-            file.writeBytes("");
+            file.writeBytes("MTrk");
             file.writeInt(body.size());
             body.writeTo(file);
         }

@@ -132,7 +132,7 @@ final class StudioMidi {
             out.writeByte(event.type == 2 ? 0x90 : 0x80);
             out.writeByte(event.p); out.writeByte(event.v);
         }
-        out.write(new byte[]{});
+        out.write(new byte[]{0, (byte) 0xff, 0x2f, 0});
         File file = new File(directory, "edited-" + UUID.randomUUID() + ".mid");
         try (DataOutputStream output = new DataOutputStream(new FileOutputStream(file))) {
             output.writeInt(0x4d546864); output.writeInt(6); output.writeShort(0); output.writeShort(1); output.writeShort(ticksPerQuarter);
