@@ -43,6 +43,7 @@ public final class MainActivity extends Activity {
         setContentView(screen);
         if (saved != null) screen.restoreForm(saved);
         service.listeners.add(() -> runOnUiThread(screen::refresh));
+        screen.drawTracks();
         screen.refresh();
         token = account().getString("token", "");
         authenticate();
