@@ -46,7 +46,10 @@ public class VocalTest extends StudioTestSupport {
         assertEquals(vocal.id, service.project.recordingTarget);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("STOP REC", activity.screen.record.getText().toString());
-        waitFor(() -> new java.io.File(service.project.directory.listFiles((dir, name) -> name.startsWith("take-"))[0].getPath()).length() >= 44 + 22050 * 4);
+        waitFor(() -> {
+            java.io.File[] takes = service.project.directory.listFiles((dir, name) -> name.startsWith("take-"));
+            return takes.length == 1 && takes[0].length() >= 44 + 22050 * 4;
+        });
         click("STOP REC");
         waitFor(() -> vocal.hasTake && !service.editing);
         assertEquals("", service.project.recordingTarget);
