@@ -74,7 +74,7 @@ final class StudioService {
 
     void toggle() {
         if (playing) { pause(); return; }
-        try { mixer.play(project); playing = mixer.playing; } catch (Exception error) { status = "Playback stopped: " + error.getMessage(); }
+        try { mixer.play(project); playing = mixer.playing; } catch (Exception error) { mixer.error.accept(error); }
         changed();
     }
 
@@ -90,7 +90,7 @@ final class StudioService {
     }
 
     void seek(double seconds) {
-        try { mixer.seek(seconds, project); } catch (Exception error) { status = "Playback stopped: " + error.getMessage(); }
+        try { mixer.seek(seconds, project); } catch (Exception error) { mixer.error.accept(error); }
         playing = mixer.playing;
         changed();
     }
@@ -295,7 +295,7 @@ final class StudioService {
             });
         }, "Vocal take");
         take.start();
-        try { mixer.play(recorded); playing = mixer.playing; } catch (Exception error) { status = "Playback stopped: " + error.getMessage(); }
+        try { mixer.play(recorded); playing = mixer.playing; } catch (Exception error) { mixer.error.accept(error); }
         changed();
     }
 }
