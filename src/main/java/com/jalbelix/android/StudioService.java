@@ -176,9 +176,10 @@ final class StudioService {
             state = Api.request("/v1/jobs/" + id, null, activity.token);
             if (!busy) return;
             jobStatus = state.optString("status"); started = state.optLong("startedAt"); previousSeconds = state.optLong("previousSeconds");
-            status = JobState.label(jobStatus, state.optString("trackStatus"));
+            String tracks = state.optString("trackStatus");
+            status = JobState.label(jobStatus, tracks);
             changed();
-            if (JobState.finished(jobStatus, state.optString("trackStatus"))) break;
+            if (JobState.finished(jobStatus, tracks)) break;
             Thread.sleep(POLL_MS);
         }
         if (jobStatus.equals("failed")) { busy = false; changed(); return; }

@@ -60,8 +60,8 @@ public abstract class StudioTestSupport {
     /** The views under root whose text is the given text, in layout order. */
     static ArrayList<TextView> find(View root, String text) {
         ArrayList<TextView> found = new ArrayList<>();
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) found.add((TextView) root);
-        if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) found.addAll(find(((ViewGroup) root).getChildAt(index), text));
+        collect(root, found);
+        found.removeIf(view -> !view.getText().toString().equals(text));
         return found;
     }
 
