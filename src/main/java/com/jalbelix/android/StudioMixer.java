@@ -22,18 +22,18 @@ final class StudioMixer {
         synchronized(this){
             pause(); if(project.tracks.isEmpty()) return;
             if(position>=project.duration()) position=0;
-            long from=(long)(position*RATE); long generation=++playbackSerial;
+            long from=(long)(position*RATE); long generation=++playbackSerial; double length=project.duration();
             int min=Math.max(8192,AudioTrack.getMinBufferSize(RATE,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_FLOAT));
             AudioTrack track=output=new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(RATE).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).build())
                 .setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(min).build();
             playing=true;
             thread=new Thread(()->{
-                long total=(long)(project.duration()*RATE);
+                long total=(long)(length*RATE);
                 try { try(Renderer renderer=new Renderer(project,null)){ if(generation!=playbackSerial) return; track.play(); float[] block=new float[BLOCK*2]; long frame=from;
-                    while(playing&&generation==playbackSerial&&frame<total){int frames=(int)Math.min(BLOCK,total-frame); renderer.render(block,frame,frames); int written=0; while(playing&&generation==playbackSerial&&written<frames*2){int n=track.write(block,written,frames*2-written,AudioTrack.WRITE_BLOCKING); if(n<0) throw new IOException("Audio output failed: "+n); written+=n;} frame+=written/2; if(generation==playbackSerial){position=Math.min(project.duration(),from/(double)RATE+(track.getPlaybackHeadPosition()&0xffffffffL)/(double)RATE);} }
+                    while(playing&&generation==playbackSerial&&frame<total){int frames=(int)Math.min(BLOCK,total-frame); renderer.render(block,frame,frames); int written=0; while(playing&&generation==playbackSerial&&written<frames*2){int n=track.write(block,written,frames*2-written,AudioTrack.WRITE_BLOCKING); if(n<0) throw new IOException("Audio output failed: "+n); written+=n;} frame+=written/2; if(generation==playbackSerial){position=Math.min(length,from/(double)RATE+(track.getPlaybackHeadPosition()&0xffffffffL)/(double)RATE);} }
                     while(playing&&generation==playbackSerial&&(track.getPlaybackHeadPosition()&0xffffffffL)<total-from) Thread.sleep(10);
-                    if(playing&&generation==playbackSerial){playing=false;position=project.duration(); Runnable completed=this.completed; if(completed!=null)completed.run();}
+                    if(playing&&generation==playbackSerial){playing=false;position=length; Runnable completed=this.completed; if(completed!=null)completed.run();}
                   }
                 } catch(Exception e){if(generation==playbackSerial){playing=false; Consumer<Exception> error=this.error; if(error!=null)error.accept(e);} } finally { try{track.release();}catch(Exception ignored){} }
             },"Kickin-audio-mix"); thread.start();

@@ -1251,6 +1251,8 @@ void plugins() {
         }
 
         @Override public boolean onTouchEvent(MotionEvent event) {
+            // A disabled lane, while busy, editing or recording, takes the touch and does nothing.
+            if (!isEnabled()) return true;
             if (clip != null) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     dragX = event.getX();

@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -92,6 +93,22 @@ public class StudioJobsTest extends StudioTestSupport {
         assertEquals(0.5, service.mixer.position, 0.02);
         click("■ STOP");
         assertEquals(0.0, service.mixer.position, 1e-9);
+    }
+
+    @Test public void playbackKeepsItsLengthWhenAnUndoEmptiesTheLanes() throws Exception {
+        File folder = project("empty", new String[0]);
+        click("OPEN");
+        choose(0);
+        waitFor(() -> folder.equals(service.project.directory) && !service.editing);
+        click("ADD REC");
+        settle();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try { service.project.undo(); } catch (Exception error) { throw new RuntimeException(error); }
+        });
+        click("PLAY");
+        waitFor(() -> !service.playing);
+        assertTrue(service.project.tracks.isEmpty());
+        assertEquals(0.5, service.mixer.position, 1e-9);
     }
 
     @Test public void playbackErrorReachesStatusLine() throws Exception {
