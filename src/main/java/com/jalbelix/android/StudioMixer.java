@@ -21,8 +21,8 @@ final class StudioMixer {
     void play(StudioProject project) throws Exception {
         synchronized(this){
             pause(); if(project.tracks.isEmpty()) return;
-            if(position>=project.duration()) position=0;
-            long from=(long)(position*RATE); long generation=++playbackSerial; double length=project.duration();
+            double length=project.duration(); if(position>=length) position=0;
+            long from=(long)(position*RATE); long generation=++playbackSerial;
             int min=Math.max(8192,AudioTrack.getMinBufferSize(RATE,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_FLOAT));
             AudioTrack track=output=new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 .setAudioFormat(new AudioFormat.Builder().setSampleRate(RATE).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).build())

@@ -96,10 +96,7 @@ public class StudioJobsTest extends StudioTestSupport {
     }
 
     @Test public void playbackKeepsItsLengthWhenAnUndoEmptiesTheLanes() throws Exception {
-        File folder = project("empty", new String[0]);
-        click("OPEN");
-        choose(0);
-        waitFor(() -> folder.equals(service.project.directory) && !service.editing);
+        open(project("empty", new String[0]));
         click("ADD REC");
         settle();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
@@ -240,10 +237,7 @@ public class StudioJobsTest extends StudioTestSupport {
     }
 
     @Test public void sampleReplacesDrumLaneAtItsHits() throws Exception {
-        File folder = project("drums", new String[]{"KICK"}, time -> time % 0.5 < 0.05 ? 0.5 * Math.sin(2 * Math.PI * 60 * time) : 0);
-        click("OPEN");
-        choose(0);
-        waitFor(() -> folder.equals(service.project.directory) && !service.editing);
+        open(project("drums", new String[]{"KICK"}, time -> time % 0.5 < 0.05 ? 0.5 * Math.sin(2 * Math.PI * 60 * time) : 0));
         click("SAMPLE");
         answer(wav(new File(activity.getCacheDir(), "clap.wav"), 0.1, sine(2000, 0.4)));
         settle();

@@ -148,14 +148,16 @@ public abstract class StudioTestSupport {
         return project.directory;
     }
 
-    /** A beat with a 100 Hz BASS lane and a 1 kHz KEYS lane, opened through OPEN. */
-    File openBeat() throws Exception {
-        File folder = project("beat", new String[]{"BASS", "KEYS"}, sine(100, 0.2), sine(1000, 0.2));
+    /** Opens the newest project folder, the given one, through OPEN. */
+    File open(File folder) throws Exception {
         click("OPEN");
         choose(0);
         waitFor(() -> folder.equals(service.project.directory) && !service.editing);
         return folder;
     }
+
+    /** A beat with a 100 Hz BASS lane and a 1 kHz KEYS lane, opened through OPEN. */
+    File openBeat() throws Exception { return open(project("beat", new String[]{"BASS", "KEYS"}, sine(100, 0.2), sine(1000, 0.2))); }
 
     /** Answers the next activity started for a result with the given file, and returns its intent. */
     Intent answer(File file) {
