@@ -1040,10 +1040,7 @@ void plugins() {
                             activity.runOnUiThread(() -> {
                                 service.project = restored;
                                 service.mixer.position = 0;
-                                service.job = restored.directory.getName();
-                                activity.getSharedPreferences("jobs", Context.MODE_PRIVATE)
-                                        .edit().putString(service.account, service.job).apply();
-                                service.changed();
+                                service.remember(restored.directory.getName());
                             });
                         });
                     } else {
