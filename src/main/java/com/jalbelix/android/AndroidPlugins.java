@@ -151,7 +151,7 @@ final class AndroidPlugins {
         sent = new double[slot.parameters.size()];
         // NaN marks every parameter as not yet sent, so the first process call pushes all current
         // values.
-        java.util.Arrays.fill(sent, Double.NaN);
+        Arrays.fill(sent, Double.NaN);
         // inspect passes false, so a plugin loaded only for inspection is never activated.
         if (audioReady) { nativePlugin.activate(); active = true; }
         check();

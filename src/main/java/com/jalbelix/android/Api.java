@@ -1,5 +1,6 @@
 package com.jalbelix.android;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,6 +8,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 /** Shared API policy for reference uploads and generated-track downloads. */
 final class Api {
@@ -39,8 +43,8 @@ final class Api {
    * Closes the input stream. The 4 MiB limit (4,194,304 bytes) is checked before writing, so the
    * chunk that crosses it fails.
    */
-  static byte[] read(java.io.InputStream input) throws IOException {
-    try (input; java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+  static byte[] read(InputStream input) throws IOException {
+    try (input; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       byte[] chunk = new byte[8192]; int count;
       // A crafted response must not be able to retain unbounded memory.
       while ((count = input.read(chunk)) != -1) {
@@ -51,7 +55,7 @@ final class Api {
     }
   }
 
-  static org.json.JSONObject upload(byte[] data, String contentType, String token) throws Exception {
+  static JSONObject upload(byte[] data, String contentType, String token) throws Exception {
     HttpURLConnection connection = open("/v1/references", token);
     try {
       connection.setRequestMethod("POST"); connection.setDoOutput(true);
@@ -62,32 +66,32 @@ final class Api {
       InputStream stream = status >= 200 && status < 300 ?
         connection.getInputStream() : connection.getErrorStream();
       String response = stream == null ? ""
-        : new String(read(stream), java.nio.charset.StandardCharsets.UTF_8);
+        : new String(read(stream), StandardCharsets.UTF_8);
       if (status < 200 || status >= 300) throw new IOException("Reference upload failed: " + response);
-      return new org.json.JSONObject(response);
+      return new JSONObject(response);
     }
     finally { connection.disconnect(); }
   }
 
-  static org.json.JSONObject request(String path, org.json.JSONObject body, String token) throws Exception {
+  static JSONObject request(String path, JSONObject body, String token) throws Exception {
     HttpURLConnection connection = open(path, token);
     try {
       if (body != null) {
         connection.setRequestMethod("POST"); connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream output = connection.getOutputStream()) {
-          output.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+          output.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
       }
       int status = connection.getResponseCode();
-      java.io.InputStream stream = status >= 200 && status < 300
+      InputStream stream = status >= 200 && status < 300
         ? connection.getInputStream() : connection.getErrorStream();
       String response = stream == null ? ""
-        : new String(read(stream), java.nio.charset.StandardCharsets.UTF_8);
+        : new String(read(stream), StandardCharsets.UTF_8);
       // An empty body becomes an empty object. A non-JSON error body throws a JSON error instead
       // of the status message.
-      org.json.JSONObject value = response.isEmpty()
-        ? new org.json.JSONObject() : new org.json.JSONObject(response);
+      JSONObject value = response.isEmpty()
+        ? new JSONObject() : new JSONObject(response);
       if (status < 200 || status >= 300)
         throw new IOException(value.optString("message", value.optString("error",
           "Request failed (" + status + ")")));

@@ -7,7 +7,7 @@ final class JobProgress {
   static String minutes(long seconds) {
     // Negative input clamps to zero. Example: 90 seconds gives "1.5 min". Locale.US keeps the
     // decimal point regardless of device locale.
-    return String.format(java.util.Locale.US, "%.1f min", Math.max(0, seconds) / 60.0);
+    return String.format(Locale.US, "%.1f min", Math.max(0, seconds) / 60.0);
   }
 
   static String describe(String status, long startedMs, long nowMs) {

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -127,7 +128,7 @@ public final class MainActivity extends Activity {
     /** Lets the user choose where the file goes, then copies it there. */
     void export(File file) {
         exporting = file;
-        String name = file.getName().toLowerCase(java.util.Locale.US);
+        String name = file.getName().toLowerCase(Locale.US);
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
             .setType(name.endsWith(".mid") || name.endsWith(".midi") ? "audio/midi" : name.endsWith(".mp3") ? "audio/mpeg" : "audio/wav")
             .putExtra(Intent.EXTRA_TITLE, file.getName()), EXPORT);

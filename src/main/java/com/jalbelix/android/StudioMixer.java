@@ -7,7 +7,6 @@ import android.media.AudioTrack;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -39,11 +38,11 @@ final class StudioMixer {
             },"Kickin-audio-mix"); thread.start();
         }
     }
-    synchronized void pause(){playing=false;playbackSerial++; if(output!=null){try{output.pause();output.flush();}catch(Exception ignored){}} if(thread!=null&&Thread.currentThread()!=thread)try{thread.join(100);}catch(InterruptedException e){Thread.currentThread().interrupt();} if(output!=null){output=null;} thread=null;}
+    synchronized void pause(){playing=false;playbackSerial++; if(output!=null){try{output.pause();output.flush();}catch(Exception ignored){}} if(thread!=null&&Thread.currentThread()!=thread)try{thread.join(100);}catch(InterruptedException e){Thread.currentThread().interrupt();} output=null; thread=null;}
     void seek(double seconds,StudioProject project)throws Exception{boolean was=playing;pause();position=Math.max(0,Math.min(project.duration(),seconds));if(was)play(project);}
     static File export(StudioProject project,StudioProject.Track only,File file) throws Exception {
         long frames=(long)(project.duration()*RATE); File part=new File(file+".part");
-        try(Renderer renderer=new Renderer(project,only); RandomAccessFile out=new RandomAccessFile(part,"rw")){out.setLength(0);PcmAudio.wavHeader(out,frames,RATE);float[] block=new float[BLOCK*2];ByteBuffer bytes=ByteBuffer.allocate(BLOCK*4).order(ByteOrder.LITTLE_ENDIAN);for(long f=0;f<frames;f+=BLOCK){if(Thread.currentThread().isInterrupted())throw new IOException("Export cancelled");int count=(int)Math.min(BLOCK,frames-f);renderer.render(block,f,count);((Buffer)bytes).clear();for(int i=0;i<count*2;i++)bytes.putShort((short)(Math.max(-1,Math.min(1,block[i]))*32767));out.write(bytes.array(),0,count*4);}}
+        try(Renderer renderer=new Renderer(project,only); RandomAccessFile out=new RandomAccessFile(part,"rw")){out.setLength(0);PcmAudio.wavHeader(out,frames,RATE);float[] block=new float[BLOCK*2];ByteBuffer bytes=ByteBuffer.allocate(BLOCK*4).order(ByteOrder.LITTLE_ENDIAN);for(long f=0;f<frames;f+=BLOCK){if(Thread.currentThread().isInterrupted())throw new IOException("Export cancelled");int count=(int)Math.min(BLOCK,frames-f);renderer.render(block,f,count);bytes.clear();for(int i=0;i<count*2;i++)bytes.putShort((short)(Math.max(-1,Math.min(1,block[i]))*32767));out.write(bytes.array(),0,count*4);}}
         catch(Exception e){part.delete();throw e;}
         if(!part.renameTo(file)){throw new IOException("Could not save export");}
         return file;

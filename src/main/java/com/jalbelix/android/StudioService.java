@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -198,7 +199,7 @@ final class StudioService {
             String kind = file.optString("kind");
             if (kind.equals("midi")) continue;
             if (kind.equals("mix")) { mix = new StudioProject.Track("MIX", target, PcmAudio.decode(target, pcm)); continue; }
-            if (!kind.equals("drums")) { loaded.tracks.add(new StudioProject.Track(kind.toUpperCase(java.util.Locale.US), target, PcmAudio.decode(target, pcm))); continue; }
+            if (!kind.equals("drums")) { loaded.tracks.add(new StudioProject.Track(kind.toUpperCase(Locale.US), target, PcmAudio.decode(target, pcm))); continue; }
             File[] stems = StudioDrums.split(PcmAudio.decode(target, pcm), directory);
             String[] names = {"KICK", "SNARE", "HATS"};
             for (int stem = 0; stem < 3; stem++) {
