@@ -136,7 +136,7 @@ final class AndroidPlugins {
         // Loading blocks for up to 10 seconds waiting for the service connection.
         binder = connection.get(10, TimeUnit.SECONDS).getBinder();
         nativePlugin = client.instantiateNativePlugin(information);
-        nativePlugin.prepare(1024, 44100, 8192);
+        nativePlugin.prepare(StudioMixer.BLOCK, StudioMixer.RATE, 8192);
         check();
         for (int port = 0; port < nativePlugin.getPortCount(); port++) {
           PortInformation portInformation = nativePlugin.getPort(port);

@@ -23,19 +23,19 @@ final class StudioDrums {
                 for (int i = 0; i < 3; i++) {
                     outputs[i] = new RandomAccessFile(stems[i], "rw");
                     outputs[i].setLength(0);
-                    PcmAudio.wavHeader(outputs[i], (long) (audio.duration() * 44100), 44100);
+                    PcmAudio.wavHeader(outputs[i], (long) (audio.duration() * StudioMixer.RATE), StudioMixer.RATE);
                 }
                 float[] buffer = new float[1024 * 2], low = new float[2], mid = new float[2];
                 // one-pole low-pass crossovers separating low, mid and high bands
                 float lowAlpha = (float) (1 - Math.exp(-0.02564565431501872));
                 float midAlpha = (float) (1 - Math.exp(-0.4986655005698084));
-                long totalFrames = (long) (audio.duration() * 44100);
+                long totalFrames = (long) (audio.duration() * StudioMixer.RATE);
                 var pcm = new ByteBuffer[]{ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN),
                         ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN),
                         ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN)};
                 for (long position = 0; position < totalFrames; position += 1024) {
                     int frames = (int) Math.min(1024, totalFrames - position);
-                    reader.read(buffer, position, frames, 44100, 0);
+                    reader.read(buffer, position, frames, StudioMixer.RATE, 0);
                     for (var stem : pcm) stem.clear();
                     for (int i = 0; i < frames * 2; i++) {
                         int channel = i % 2;
@@ -62,16 +62,16 @@ final class StudioDrums {
         var result = new ArrayList<Double>();
         try (var reader = new PcmAudio.Reader(audio)) {
             var buffer = new float[882];
-            long total = (long) (audio.duration() * 44100);
+            long total = (long) (audio.duration() * StudioMixer.RATE);
             double envelope = 0;
             double last = -1;
             for (long position = 0; position < total; position += buffer.length / 2) {
                 int frames = (int) Math.min(buffer.length / 2, total - position);
-                reader.read(buffer, position, frames, 44100, 0);
+                reader.read(buffer, position, frames, StudioMixer.RATE, 0);
                 double energy = 0;
                 for (int i = 0; i < frames * 2; i++) energy += buffer[i] * buffer[i];
                 double level = Math.sqrt(energy / (frames * 2));
-                double time = position / 44100.0;
+                double time = position / (double) StudioMixer.RATE;
                 if (level > Math.max(0.018, envelope * 1.8) && time - last > 0.09) {
                     result.add(time);
                     last = time;
@@ -89,19 +89,19 @@ final class StudioDrums {
         var onsets = onsets(source);
         if (onsets.isEmpty()) throw new IOException("No clear drum hits detected in this lane");
         var output = new File(workspace, "sample-" + UUID.randomUUID() + ".wav");
-        long totalFrames = (long) (track.audio.duration() * 44100);
+        long totalFrames = (long) (track.audio.duration() * StudioMixer.RATE);
         try (var out = new RandomAccessFile(output, "rw")) {
             try (var sampleReader = new PcmAudio.Reader(replacement)) {
-                PcmAudio.wavHeader(out, totalFrames, 44100);
+                PcmAudio.wavHeader(out, totalFrames, StudioMixer.RATE);
                 float[] transform = new float[1024 * 2], mix = new float[1024 * 2];
                 ByteBuffer pcm = ByteBuffer.allocate(mix.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                 for (long position = 0; position < totalFrames; position += 1024) {
                     int frames = (int) Math.min(1024, totalFrames - position);
                     Arrays.fill(mix, 0);
                     for (double hit : onsets) {
-                        if (hit > (position + frames) / 44100.0) break;
-                        if (replacement.duration() + hit < position / 44100.0) continue;
-                        sampleReader.read(transform, position, frames, 44100, hit);
+                        if (hit > (position + frames) / (double) StudioMixer.RATE) break;
+                        if (replacement.duration() + hit < position / (double) StudioMixer.RATE) continue;
+                        sampleReader.read(transform, position, frames, StudioMixer.RATE, hit);
                         for (int i = 0; i < frames * 2; i++) mix[i] += transform[i];
                     }
                     pcm.clear();

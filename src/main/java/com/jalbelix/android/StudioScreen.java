@@ -915,7 +915,7 @@ void plugins() {
                     });
                     // Add buttons are disabled once the rack holds four slots. The count is read
                     // when the list is built.
-                    add.setEnabled(rack.slots.size() < 4);
+                    add.setEnabled(rack.slots.size() < PluginRack.LIMIT);
                 }
             } catch (Exception error) {
                 label(available, "Plugin scan failed: " + error.getMessage(), 14, MUTED);
